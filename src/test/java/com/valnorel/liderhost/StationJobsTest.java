@@ -1,0 +1,93 @@
+package com.valnorel.liderhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import unnamed.PlayerManager;
+import unnamed.Preferences;
+
+/** Start, play, next and previous, stop, and the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class StationJobsTest {
+
+    private final RadioHarness radio = new RadioHarness();
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void stopPlaying() {
+        Locale.setDefault(locale);
+        radio.send(".action.ACTION_STOP");
+    }
+
+    @Test
+    public void launcherLoadsStationsAndPlaysTheFirst() throws Exception {
+        radio.launch(XMultiRadioMainActivity.class);
+        radio.await(".action.ACTION_PLAY");
+        assertTrue(radio.actions().indexOf(".action.ACTION_LOADING") < radio.actions().indexOf(".action.ACTION_PLAY"));
+        assertTrue(radio.lines().startsWith("Stub Pop FM |"));
+        assertTrue(PlayerManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void nextAndPreviousWalkTheStationList() throws Exception {
+        radio.launch(XMultiRadioMainActivity.class);
+        radio.await(".action.ACTION_PLAY");
+        radio.send(".action.ACTION_NEXT");
+        radio.await(".action.ACTION_PLAY");
+        assertTrue(radio.lines().startsWith("Stub Jazz |"));
+        radio.send(".action.ACTION_PREVIOUS");
+        radio.await(".action.ACTION_PLAY");
+        assertTrue(radio.lines().startsWith("Stub Pop FM |"));
+    }
+
+    @Test
+    public void stopEndsTheServiceAndNoStationIsAnError() throws Exception {
+        radio.launch(XMultiRadioMainActivity.class);
+        radio.await(".action.ACTION_PLAY");
+        radio.send(".action.ACTION_STOP");
+        radio.await(".action.ACTION_STOP");
+        assertTrue(shadowOf(radio.service).isStoppedBySelf());
+        assertNull(radio.notification());
+        assertFalse(PlayerManager.getInstance().isPlaying());
+
+        PlayerManager.getInstance().setListRadios(Collections.emptyList());
+        radio.send(".action.ACTION_PLAY");
+        radio.await(".action.ACTION_ERROR");
+        assertFalse(radio.actions().contains(".action.ACTION_STOP"));
+    }
+
+    @Test
+    public void notificationButtonsReachTheServiceThroughTheReceiver() throws Exception {
+        Locale.setDefault(new Locale("ar"));
+        radio.launch(XMultiRadioMainActivity.class);
+        radio.await(".action.ACTION_PLAY");
+        ImageView next = radio.notificationView().findViewById(R.id.btn_next);
+        assertEquals(R.drawable.ic_skip_previous_white_36dp, shadowOf(next.getDrawable()).getCreatedFromResId());
+        radio.click(R.id.btn_next);
+        radio.await(".action.ACTION_PLAY");
+        assertTrue(radio.lines().startsWith("Stub Jazz |"));
+
+        radio.click(R.id.btn_stop);
+        radio.await(".action.ACTION_STOP");
+        Preferences.getInstance(radio.app).setSingleRadioMode(true);
+        radio.send(".action.ACTION_PLAY");
+        radio.await(".action.ACTION_PLAY");
+        assertNull(radio.notificationView().findViewById(R.id.btn_next));
+        Intent open = shadowOf(radio.notification().contentIntent).getSavedIntent();
+        assertEquals(XSingleRadioMainActivity.class.getName(), open.getComponent().getClassName());
+    }
+}
