@@ -109,11 +109,10 @@ public final class RadioStubServer {
         } else if (!"track.getInfo".equals(query.get("method")) || album == null) {
             send(exchange, 404, "{\"error\":6,\"message\":\"Track not found\"}");
         } else {
-            StringBuilder images = new StringBuilder();
+            String images = "";
             for (String size : new String[]{"small", "medium", "large", "extralarge"}) {
-                images.append(images.length() == 0 ? "" : ",").append("{\"#text\":\"http://")
-                        .append(exchange.getRequestHeaders().getFirst("Host")).append("/art/").append(album)
-                        .append('-').append(size).append(".png\",\"size\":\"").append(size).append("\"}");
+                images += (images.isEmpty() ? "" : ",") + "{\"#text\":\"http://" + exchange.getRequestHeaders().getFirst("Host")
+                        + "/art/" + album + "-" + size + ".png\",\"size\":\"" + size + "\"}";
             }
             send(exchange, 200, "{\"track\":{\"album\":{\"title\":\"" + album + "\",\"image\":[" + images + "]}}}");
         }

@@ -66,9 +66,7 @@ public class MediaPlayerWrapper {
         });
     }
 
-    /**
-     * Sets the stream and prepares it asynchronously; a link that can't be set is an error.
-     */
+    /** Sets the stream and prepares it asynchronously; a link that can't be set is an error. */
     public void play(String url) {
         try {
             Map<String, String> headers = new HashMap<>();
@@ -112,8 +110,8 @@ public class MediaPlayerWrapper {
     }
 
     /**
-     * Opens the stream a second time asking for ICY metadata: after every icy-metaint bytes of
-     * audio comes a length byte (times 16) and that many bytes holding StreamTitle='...';.
+     * Opens the stream again asking for ICY metadata: after every icy-metaint bytes of audio come
+     * a length byte (times 16) and that many bytes holding StreamTitle='...';.
      */
     private void readMetadata(String url) {
         HttpURLConnection connection = null;

@@ -6,49 +6,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.RadioStubServer;
-import unnamed.CoverArtUtils;
 import unnamed.Preferences;
 
-/**
- * The start command's target: the app as a user runs it, on the stand-in server. Prints each
- * player broadcast and, after each step, the notification's two lines.
- */
+/** The start command's target: the app as a user runs it, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioExample {
 
+    private RadioHarness radio;
     private int shown;
 
     @Test
     public void run() throws Exception {
-        RadioHarness radio = new RadioHarness();
-        CoverArtUtils.endpoint = "http://127.0.0.1:" + RadioStubServer.PORT + "/2.0/";
+        radio = new RadioHarness();
         Preferences.getInstance(radio.app).setApiKey("example-key");
-
-        System.out.println("== launch");
-        radio.launch(XMultiRadioMainActivity.class);
-        radio.await(".action.ACTION_PLAY");
-        radio.await(".action.ACTION_UPDATE_COVER_ART");
+        radio.launch();
         radio.await(".action.ACTION_RESET_INFO");
-        show(radio);
-        System.out.println("== pause, then play");
+        show("launch");
         radio.click(R.id.btn_play);
         radio.await(".action.ACTION_PAUSE");
-        show(radio);
+        show("pause");
         radio.click(R.id.btn_play);
         radio.await(".action.ACTION_PLAY");
-        show(radio);
-        System.out.println("== next");
+        show("play");
         radio.click(R.id.btn_next);
-        radio.await(".action.ACTION_UPDATE_INFO");
-        show(radio);
-        System.out.println("== stop");
+        radio.await(".action.ACTION_UPDATE_COVER_ART");
+        show("next");
         radio.click(R.id.btn_stop);
         radio.await(".action.ACTION_STOP");
-        show(radio);
+        show("stop");
     }
 
-    private void show(RadioHarness radio) {
+    /** Prints the broadcasts since the last step, then the notification's lines. */
+    private void show(String step) {
+        System.out.println("== " + step);
         for (; shown < radio.broadcasts.size(); shown++) {
             Intent intent = radio.broadcasts.get(shown);
             Object value = intent.getExtras().get("value");

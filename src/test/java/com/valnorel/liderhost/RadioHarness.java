@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,18 +26,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.RadioStubServer;
+import unnamed.CoverArtUtils;
 
 /**
- * Runs the app as Android would here: each service start that the app asks for goes to
- * YPYStreamService (created anew after it stops itself), and the player broadcasts are collected.
+ * Runs the app as Android would: each service start that it asks for goes to YPYStreamService
+ * (made anew after it stops itself), on the stand-in server; the player broadcasts are collected.
  */
 public class RadioHarness {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final String pkg = app.getPackageName();
-    /** The player broadcasts, in order. */
     public final List<Intent> broadcasts = new ArrayList<>();
     public YPYStreamService service;
+    /** The last MediaPlayer that the app made. */
+    public volatile MediaPlayer player;
     private ServiceController<YPYStreamService> controller;
     private int mark;
 
@@ -44,47 +46,52 @@ public class RadioHarness {
         try {
             RadioStubServer.start(RadioStubServer.PORT);
         } catch (IOException alreadyServing) {
-            // A server from an earlier test sandbox serves the port.
+            // Started in an earlier test sandbox.
         }
     }
 
     public RadioHarness() {
-        // The stand-in MediaPlayer plays any link for a day.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
+        CoverArtUtils.endpoint = "http://127.0.0.1:" + RadioStubServer.PORT + "/2.0/";
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, new IntentFilter(pkg + ".action.ACTION_BROADCAST_PLAYER"), Context.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter(app.getPackageName() + ".action.ACTION_BROADCAST_PLAYER"), Context.RECEIVER_NOT_EXPORTED);
     }
 
-    /** Starts the activity as the launcher does. */
-    public void launch(Class<? extends XMultiRadioMainActivity> activity) {
+    /** Starts the app as the launcher does. */
+    public void launch() {
         mark = broadcasts.size();
-        Robolectric.buildActivity(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Robolectric.buildActivity(XMultiRadioMainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
     }
 
-    /** Asks for the service with an action such as ".action.ACTION_NEXT". */
-    public void send(String action) {
-        mark = broadcasts.size();
-        app.startService(new Intent(app, YPYStreamService.class).setAction(pkg + action));
+    /** Starts the service with an action such as ".action.ACTION_NEXT". */
+    public void send(String action) throws InterruptedException {
+        step();
+        app.startService(new Intent(app, YPYStreamService.class).setAction(app.getPackageName() + action));
         pump();
     }
 
-    /** Presses a notification button. */
-    public void click(int id) {
-        mark = broadcasts.size();
-        notificationView().findViewById(id).performClick();
+    public void click(int button) throws InterruptedException {
+        step();
+        notificationView().findViewById(button).performClick();
         pump();
     }
 
-    /** Runs the main looper and hands each asked-for start to the service. */
+    /** A user's next press comes after the last start has handed its stream to the player. */
+    private void step() throws InterruptedException {
+        Thread.sleep(20);
+        mark = broadcasts.size();
+    }
+
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             if (controller == null) {
                 controller = Robolectric.buildService(YPYStreamService.class).create();
                 service = controller.get();
@@ -98,23 +105,23 @@ public class RadioHarness {
         }
     }
 
-    /** Waits up to ten seconds for a broadcast sent since the last step. */
+    /** Waits up to ten seconds for a broadcast after the last step or the last one awaited. */
     public Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
             pump();
-            for (Intent intent : broadcasts.subList(mark, broadcasts.size())) {
+            while (mark < broadcasts.size()) {
+                Intent intent = broadcasts.get(mark++);
                 if (action.equals(intent.getStringExtra("KEY_ACTION"))) {
                     return intent;
                 }
             }
-            Thread.sleep(10);
         }
-        throw new AssertionError(action + " not broadcast; got " + actions());
+        throw new AssertionError(action + " not broadcast");
     }
 
-    public List<String> actions() {
+    public List<String> actionsSince(int from) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts.subList(mark, broadcasts.size())) {
+        for (Intent intent : broadcasts.subList(from, broadcasts.size())) {
             actions.add(intent.getStringExtra("KEY_ACTION"));
         }
         return actions;
@@ -128,7 +135,7 @@ public class RadioHarness {
         return notification().contentView.apply(app, new FrameLayout(app));
     }
 
-    /** The notification's station line and info line. */
+    /** The notification's two lines. */
     public String lines() {
         View view = notificationView();
         return ((TextView) view.findViewById(R.id.tv_radio_name)).getText() + " | "

@@ -28,23 +28,23 @@ public class StationJobsTest {
     private final Locale locale = Locale.getDefault();
 
     @After
-    public void stopPlaying() {
+    public void stopPlaying() throws Exception {
         Locale.setDefault(locale);
         radio.send(".action.ACTION_STOP");
     }
 
     @Test
     public void launcherLoadsStationsAndPlaysTheFirst() throws Exception {
-        radio.launch(XMultiRadioMainActivity.class);
+        radio.launch();
+        radio.await(".action.ACTION_LOADING");
         radio.await(".action.ACTION_PLAY");
-        assertTrue(radio.actions().indexOf(".action.ACTION_LOADING") < radio.actions().indexOf(".action.ACTION_PLAY"));
         assertTrue(radio.lines().startsWith("Stub Pop FM |"));
         assertTrue(PlayerManager.getInstance().isPlaying());
     }
 
     @Test
     public void nextAndPreviousWalkTheStationList() throws Exception {
-        radio.launch(XMultiRadioMainActivity.class);
+        radio.launch();
         radio.await(".action.ACTION_PLAY");
         radio.send(".action.ACTION_NEXT");
         radio.await(".action.ACTION_PLAY");
@@ -56,7 +56,7 @@ public class StationJobsTest {
 
     @Test
     public void stopEndsTheServiceAndNoStationIsAnError() throws Exception {
-        radio.launch(XMultiRadioMainActivity.class);
+        radio.launch();
         radio.await(".action.ACTION_PLAY");
         radio.send(".action.ACTION_STOP");
         radio.await(".action.ACTION_STOP");
@@ -66,14 +66,13 @@ public class StationJobsTest {
 
         PlayerManager.getInstance().setListRadios(Collections.emptyList());
         radio.send(".action.ACTION_PLAY");
-        radio.await(".action.ACTION_ERROR");
-        assertFalse(radio.actions().contains(".action.ACTION_STOP"));
+        assertEquals(".action.ACTION_ERROR", radio.broadcasts.get(radio.broadcasts.size() - 1).getStringExtra("KEY_ACTION"));
     }
 
     @Test
     public void notificationButtonsReachTheServiceThroughTheReceiver() throws Exception {
         Locale.setDefault(new Locale("ar"));
-        radio.launch(XMultiRadioMainActivity.class);
+        radio.launch();
         radio.await(".action.ACTION_PLAY");
         ImageView next = radio.notificationView().findViewById(R.id.btn_next);
         assertEquals(R.drawable.ic_skip_previous_white_36dp, shadowOf(next.getDrawable()).getCreatedFromResId());

@@ -113,7 +113,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
 
         try {
             if (state == STATE_PLAYING) {
-                state = STATE_COMPLETED;
+                state = STATE_PAUSED;
                 player.pause();
                 updateNotification();
                 broadcastAction(".action.ACTION_PAUSE");
@@ -683,6 +683,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             // Resumes only a paused session the user did not pause themselves; a user pause leaves
             // resumePending true.
             if (state == STATE_PAUSED && !resumePending) {
+                state = STATE_PLAYING;
                 applyFocusVolume();
                 updateNotification();
             }
