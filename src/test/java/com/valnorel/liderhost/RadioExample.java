@@ -22,18 +22,19 @@ public class RadioExample {
         radio.launch();
         radio.await(".action.ACTION_RESET_INFO");
         show("launch");
-        radio.click(R.id.btn_play);
-        radio.await(".action.ACTION_PAUSE");
-        show("pause");
-        radio.click(R.id.btn_play);
-        radio.await(".action.ACTION_PLAY");
-        show("play");
-        radio.click(R.id.btn_next);
-        radio.await(".action.ACTION_UPDATE_COVER_ART");
-        show("next");
-        radio.click(R.id.btn_stop);
-        radio.await(".action.ACTION_STOP");
-        show("stop");
+        press(R.id.btn_play, "pause", ".action.ACTION_PAUSE");
+        press(R.id.btn_play, "play", ".action.ACTION_PLAY");
+        press(R.id.btn_next, "next", ".action.ACTION_LOADING", ".action.ACTION_UPDATE_INFO");
+        press(R.id.btn_stop, "stop", ".action.ACTION_STOP");
+    }
+
+    /** Presses a notification button and waits for the broadcasts, in order. */
+    private void press(int button, String step, String... actions) throws InterruptedException {
+        radio.click(button);
+        for (String action : actions) {
+            radio.await(action);
+        }
+        show(step);
     }
 
     /** Prints the broadcasts since the last step, then the notification's lines. */
