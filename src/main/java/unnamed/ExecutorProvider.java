@@ -5,14 +5,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's background threads: one for disk and blocking look-ups, a small pool for the network.
+ * The app's background thread for disk and blocking look-ups.
  */
 public final class ExecutorProvider {
 
     private static final ExecutorProvider INSTANCE = new ExecutorProvider();
 
     private final ExecutorService diskExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService networkExecutor = Executors.newFixedThreadPool(3);
 
     private ExecutorProvider() {
     }
@@ -23,9 +22,5 @@ public final class ExecutorProvider {
 
     public Executor getDiskExecutor() {
         return diskExecutor;
-    }
-
-    public Executor getNetworkExecutor() {
-        return networkExecutor;
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
+import unnamed.ExecutorProvider;
 import unnamed.PlayerManager;
 import unnamed.Preferences;
 
@@ -67,6 +69,18 @@ public class StationJobsTest {
         PlayerManager.getInstance().setListRadios(Collections.emptyList());
         radio.send(".action.ACTION_PLAY");
         assertEquals(".action.ACTION_ERROR", radio.broadcasts.get(radio.broadcasts.size() - 1).getStringExtra("KEY_ACTION"));
+    }
+
+    @Test
+    public void aStopWhileTheStationLoadsMakesNoPlayer() throws Exception {
+        Semaphore resolving = new Semaphore(0);
+        ExecutorProvider.getInstance().getDiskExecutor().execute(resolving::acquireUninterruptibly);
+        radio.launch();
+        radio.send(".action.ACTION_STOP");
+        resolving.release();
+        Thread.sleep(300);
+        radio.pump();
+        assertNull(radio.player);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.valnorel.liderhost.R;
 import com.valnorel.liderhost.XMultiRadioMainActivity;
@@ -786,21 +787,29 @@ public class YPYStreamService extends Service implements AudioFocusListener {
      * release a player that is still being set up.
      */
     private void onStreamUriResolved(String uriStream) {
+        // A stop, completion or connection loss while the link was resolved cleared starting.
+        if (!starting) {
+            return;
+        }
         playUri(uriStream);
         starting = false;
     }
 
     /**
      * Runs on the disk executor because getLinkRadio may block. Playback is then started on the
-     * network executor. radioModel is read when this runs, not when the task was queued.
+     * main thread, where every other state change runs. radioModel is read when this runs, not
+     * when the task was queued, and a station list that emptied meanwhile leaves it null.
      */
     private void resolveStreamUri() {
-
+        final RadioModel radioModel = this.radioModel;
+        if (radioModel == null) {
+            return;
+        }
 
         final String uriStream = radioModel.getLinkRadio(this);
 
         Logger.d("DCM", "========>uriStream=" + uriStream);
-        ExecutorProvider.getInstance().getNetworkExecutor().execute(() -> onStreamUriResolved(uriStream));
+        ContextCompat.getMainExecutor(this).execute(() -> onStreamUriResolved(uriStream));
     }
 
     @Override
