@@ -60,7 +60,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     private int state = STATE_STOPPED;
 
     // Set when the user paused while playing, so regaining audio focus does not resume playback
-    private boolean resumePending;
+    private boolean pausedByUser;
 
     private MediaPlayerWrapper player;
 
@@ -86,7 +86,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
 
     private void stopAndBroadcast() {
         starting = false;
-        resumePending = false;
+        pausedByUser = false;
         // Captured before release because releaseService() resets state to STATE_STOPPED, which
         // would turn every error into a plain stop broadcast.
         final boolean isError = (state == STATE_ERROR);
@@ -612,7 +612,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     }
 
     private void switchToNextRadio() {
-        resumePending = false;
+        pausedByUser = false;
         try {
             radioModel = PlayerManager.getInstance().getNextRadioManual();
             if (radioModel != null) {
@@ -634,7 +634,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
 
     private void switchToPreviousRadio() {
         try {
-            resumePending = false;
+            pausedByUser = false;
             radioModel = PlayerManager.getInstance().getPreviousRadio();
             if (radioModel != null) {
                 beginPlayback();
@@ -654,7 +654,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
      */
 
     private void forceSkipToNext() {
-        resumePending = false;
+        pausedByUser = false;
         // A forced skip always rebuilds the stream, even when paused, and clears any pending user
         // pause.
         skipToNext(true);
@@ -682,8 +682,8 @@ public class YPYStreamService extends Service implements AudioFocusListener {
         try {
             updateAudioFocus();
             // Resumes only a paused session the user did not pause themselves; a user pause leaves
-            // resumePending true.
-            if (state == STATE_PAUSED && !resumePending) {
+            // pausedByUser true.
+            if (state == STATE_PAUSED && !pausedByUser) {
                 state = STATE_PLAYING;
                 applyFocusVolume();
                 updateNotification();
@@ -748,7 +748,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
                     } else {
                         // Remembered before toggling: true means the user paused while playing, so
                         // onAudioFocusGained must not restart playback on its own.
-                        resumePending = (state == STATE_PLAYING);
+                        pausedByUser = (state == STATE_PLAYING);
                         togglePlayback();
                     }
                 } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_PLAY")) {
