@@ -225,8 +225,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             intent.putExtra("KEY_ACTION", action);
             // -1 means "no value", so the extra is left out. Listeners must treat a missing
             // "value" as that case.
-            if (value == -1) {
-            } else {
+            if (value != -1) {
                 intent.putExtra("value", value);
             }
 
@@ -258,7 +257,6 @@ public class YPYStreamService extends Service implements AudioFocusListener {
                 player.play(urlRadio);
             }
         } catch (Exception e) {
-            new StringBuilder().append("IOException playing next song: ").append(e.getMessage());
             e.printStackTrace();
             stopAndBroadcast();
         }
