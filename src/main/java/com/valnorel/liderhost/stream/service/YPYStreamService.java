@@ -310,9 +310,9 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             builder.setShowWhen(false);
 
 
-            int piFlags2 = 0;
+            int buttonFlags = 0;
             if (needsMutableFlags()) {
-                piFlags2 = PendingIntent.FLAG_IMMUTABLE;
+                buttonFlags = PendingIntent.FLAG_IMMUTABLE;
             }
 
             // Build the RemoteViews
@@ -320,13 +320,13 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             nextIntent.setAction(packageName + ".action.ACTION_NEXT");
             // All three buttons share request code 100. They stay distinct PendingIntents only
             // because their actions differ; reusing an action here would merge them.
-            final PendingIntent pendingIntentNext = PendingIntent.getBroadcast(YPYStreamService.this, 100, nextIntent, piFlags2);
+            final PendingIntent pendingIntentNext = PendingIntent.getBroadcast(YPYStreamService.this, 100, nextIntent, buttonFlags);
             Intent stopIntent = new Intent(YPYStreamService.this, YPYIntentReceiver.class);
             stopIntent.setAction(packageName + ".action.ACTION_STOP");
-            final PendingIntent pendingIntentStop = PendingIntent.getBroadcast(YPYStreamService.this, 100, stopIntent, piFlags2);
+            final PendingIntent pendingIntentStop = PendingIntent.getBroadcast(YPYStreamService.this, 100, stopIntent, buttonFlags);
             Intent toggleIntent = new Intent(YPYStreamService.this, YPYIntentReceiver.class);
             toggleIntent.setAction(packageName + ".action.ACTION_TOGGLE_PLAYBACK");
-            final PendingIntent pendingIntentTogglePlayback = PendingIntent.getBroadcast(YPYStreamService.this, 100, toggleIntent, piFlags2);
+            final PendingIntent pendingIntentTogglePlayback = PendingIntent.getBroadcast(YPYStreamService.this, 100, toggleIntent, buttonFlags);
             final int layoutId = isSingleRadioMode ? R.layout.item_single_notification_music : R.layout.item_multi_notification_music;
             final RemoteViews remoteViews = new RemoteViews(getPackageName(), layoutId);
             remoteViews.setOnClickPendingIntent(R.id.btn_stop, pendingIntentStop);
@@ -357,13 +357,13 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             // Apply the layout
             builder.setCustomContentView(remoteViews);
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            Notification mNotification = builder.build();
-            mNotification.contentIntent = pi;
+            Notification notification = builder.build();
+            notification.contentIntent = pi;
             // Keep the user from clearing it
-            mNotification.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             // The fixed id 1000 makes each call replace the same foreground notification rather
             // than add a new one.
-            startForeground(1000, mNotification);
+            startForeground(1000, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
