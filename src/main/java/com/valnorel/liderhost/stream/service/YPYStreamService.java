@@ -377,7 +377,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
         try {
             if (sleepRemainingMs > 0) {
 // Schedule the next tick
-                handler.postDelayed(this::sleepTick, YPYStreamService.MILLIS_PER_SECOND);
+                handler.postDelayed(this::sleepTick, MILLIS_PER_SECOND);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -822,7 +822,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     private void sleepTick() {
         // Each tick is one second. The countdown stops the service once it reaches zero or less. A
         // whole-minute setting ends exactly at 0.
-        sleepRemainingMs -= 1000;
+        sleepRemainingMs -= MILLIS_PER_SECOND;
 
         broadcastAction(".action.ACTION_UPDATE_SLEEP_MODE", sleepRemainingMs);
 
