@@ -78,7 +78,9 @@ public class StationJobsTest {
         radio.launch();
         radio.send(".action.ACTION_STOP");
         resolving.release();
-        Thread.sleep(300);
+        Semaphore resolved = new Semaphore(0);
+        ExecutorProvider.getInstance().getDiskExecutor().execute(resolved::release);
+        resolved.acquire();
         radio.pump();
         assertNull(radio.player);
     }
